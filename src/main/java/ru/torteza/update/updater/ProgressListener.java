@@ -1,0 +1,5 @@
+package ru.torteza.update.updater;
+
+public interface ProgressListener {
+    public void onProgress(String title, int total, int progress);
+}
