@@ -36,12 +36,13 @@ public class CyvoTra {
         public void run() {
             for (; !Thread.currentThread().isInterrupted();) {
                 try {
-                    HttpUpdateStore httpUpdateStore = new HttpUpdateStore("https://demo.updates.example:8443/update/v4/linux/", "login", "password", 1, null);
+                    String dir = System.getProperty("update.dir", "d:/updtest");
+                    HttpUpdateStore httpUpdateStore = new HttpUpdateStore(System.getProperty("update.url", "https://demo.updates.example:8443/update/v4/linux/"), "login", "password", 1, null);
                     UpdateRequest ur = new UpdateRequest(
                             httpUpdateStore,
                             new AutoUpdateControl(3),
-                            new File("d:/updtest"),
-                            new File("d:/updtest/update"),
+                            new File(dir),
+                            new File(dir, "update"),
                             new LocalStateListener());
 
                     System.out.println(">>>>Add request");

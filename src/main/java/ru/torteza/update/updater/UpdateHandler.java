@@ -40,7 +40,9 @@ public class UpdateHandler implements Runnable {
             try {
 
                 synchronized (this) {
-                    this.wait();
+                    while (request == null) {
+                        this.wait();
+                    }
                 }
                 // Новый запрос 
                 client = request.getStateListener();
