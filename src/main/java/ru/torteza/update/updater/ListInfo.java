@@ -37,9 +37,4 @@ public class ListInfo {
         final ListInfo other = (ListInfo) obj;
         return crc == other.crc && size == other.size && mtime == other.mtime;
     }
-
-    @Override
-    public String toString() {
-        return "ListInfo{" + "crc=" + crc + ", size=" + size + ", mtime=" + mtime + '}';
-    }
 }

@@ -64,7 +64,7 @@ public class UpdateHandlerTest {
         thread.start();
 
         assertEquals("success", rec.await());
-        assertEquals("start", rec.events.get(0));
+        assertTrue(rec.started);
         assertEquals(2, rec.size.getCount());
         assertEquals(30005, rec.size.getSize());
         assertEquals(30005, (int) rec.progress.get(rec.progress.size() - 1));
@@ -141,17 +141,17 @@ public class UpdateHandlerTest {
 
     private static class Recorder implements StateListener {
 
-        final List<String> events = new CopyOnWriteArrayList<>();
         final List<Integer> progress = new CopyOnWriteArrayList<>();
         final BlockingQueue<String> results = new LinkedBlockingQueue<>();
         volatile UpdateSize size;
+        volatile boolean started;
 
         String await() throws InterruptedException {
             return results.poll(60, TimeUnit.SECONDS);
         }
 
         public void onStart() {
-            events.add("start");
+            started = true;
         }
 
         public void onSkip() {
