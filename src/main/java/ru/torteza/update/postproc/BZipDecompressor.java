@@ -1,6 +1,5 @@
 package ru.torteza.update.postproc;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,6 +9,6 @@ public class BZipDecompressor extends StreamDecompressor {
 
     @Override
     protected InputStream open(InputStream in) throws IOException {
-        return new BZip2CompressorInputStream(new BufferedInputStream(in));
+        return new BZip2CompressorInputStream(in);
     }
 }

@@ -1,6 +1,5 @@
 package ru.torteza.update.postproc;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -9,6 +8,6 @@ public class GZipDecompressor extends StreamDecompressor {
 
     @Override
     protected InputStream open(InputStream in) throws IOException {
-        return new GZIPInputStream(new BufferedInputStream(in));
+        return new GZIPInputStream(in);
     }
 }

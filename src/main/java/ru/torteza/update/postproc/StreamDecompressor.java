@@ -1,5 +1,6 @@
 package ru.torteza.update.postproc;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,7 +28,7 @@ public abstract class StreamDecompressor implements FileProcessor {
         File nf = new File(f.getParentFile(), name.substring(0, name.lastIndexOf('.')));
 
         try (InputStream fin = new FileInputStream(f);
-                InputStream in = open(fin);
+                InputStream in = open(new BufferedInputStream(fin));
                 OutputStream out = new FileOutputStream(nf)) {
             IOUtils.copy(in, out);
         } catch (Exception ex) {
