@@ -41,11 +41,13 @@ public class TarDecompressor implements FileProcessor {
             while ((tae = (TarArchiveEntry) gzIn.getNextTarEntry()) != null) {
                 log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
 
-                if (tae.getSize() == 0) {
-                    File dir = new File(srcPath, tae.getName());
-                    dir.mkdirs();
+                File nf = new File(srcPath, tae.getName());
+                if (!nf.getCanonicalFile().toPath().startsWith(new File(srcPath).getCanonicalPath())) {
+                    throw new IOException("Entry is outside the folder: " + tae.getName());
+                }
+                if (tae.isDirectory()) {
+                    nf.mkdirs();
                 } else {
-                    File nf = new File(srcPath, tae.getName());
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(nf);

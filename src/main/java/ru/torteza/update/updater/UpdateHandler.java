@@ -132,6 +132,10 @@ public class UpdateHandler implements Runnable {
                 request = null;
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
+            } catch (RuntimeException ex) {
+                log.error("An error occurred when updating: ", ex);
+                notifyLocalError(ex, null);
+                request = null;
             }
 
         }

@@ -112,6 +112,9 @@ class Updater {
 
                 // Получаем файл
                 File dest = new File(updateDir, ui.getFilename());
+                if (!dest.getCanonicalFile().toPath().startsWith(updateDir.getCanonicalPath())) {
+                    throw new CorruptedFileException("File " + ui.getFilename() + " is outside the update folder");
+                }
 
                 File destDir = dest.getParentFile();
                 if (!destDir.exists()) {
@@ -155,7 +158,7 @@ class Updater {
 
                         log.error(ex, ex);
 
-                        if (z < 20 && updateControl.confirmRetry(z, ex)) {
+                        if (z < 15 && updateControl.confirmRetry(z, ex)) {
                             // повторить попытку
                             log.error("Sleep 10 seconds");
                             try {

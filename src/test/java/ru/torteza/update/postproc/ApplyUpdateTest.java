@@ -42,6 +42,8 @@ public class ApplyUpdateTest {
                 new GZIPOutputStream(new FileOutputStream(new File(app, "a.tar.gz"))))) {
             tar.putArchiveEntry(new TarArchiveEntry("d/"));
             tar.closeArchiveEntry();
+            tar.putArchiveEntry(new TarArchiveEntry("d/empty.txt"));
+            tar.closeArchiveEntry();
             TarArchiveEntry entry = new TarArchiveEntry("d/f.txt");
             entry.setSize(3);
             tar.putArchiveEntry(entry);
@@ -55,6 +57,7 @@ public class ApplyUpdateTest {
         assertEquals("gz", FileUtils.readFileToString(new File(app, "x.txt"), "UTF-8"));
         assertEquals("bz", FileUtils.readFileToString(new File(app, "sub/y.txt"), "UTF-8"));
         assertEquals("tar", FileUtils.readFileToString(new File(app, "d/f.txt"), "UTF-8"));
+        assertTrue(new File(app, "d/empty.txt").isFile());
         assertFalse(new File(app, "x.txt.gz").exists());
         assertFalse(new File(app, "sub/y.txt.bz2").exists());
         assertFalse(new File(app, "a.tar.gz").exists());

@@ -110,6 +110,8 @@ public class UpdateHandlerTest {
     @Test
     public void folderErrors() throws Exception {
         Recorder rec = new Recorder();
+        // the handler goes on with the next requests after a store that fails at run time
+        assertEquals("local UnsupportedOperationException", update(new FtpUpdateStore(), new AutoUpdateControl(3), appDir, rec));
         UpdateStore us = new FileUpdateStore(store);
         assertEquals("global InvalidStoreException", update(us, new AutoUpdateControl(3), new File(appDir, "none"), rec));
 
