@@ -34,7 +34,7 @@ public class CyvoTra {
 
         @Override
         public void run() {
-            for (; !Thread.currentThread().isInterrupted();) {
+            while (!Thread.currentThread().isInterrupted()) {
                 try {
                     String dir = System.getProperty("update.dir", "d:/updtest");
                     HttpUpdateStore httpUpdateStore = new HttpUpdateStore(System.getProperty("update.url", "https://demo.updates.example:8443/update/v4/linux/"), "login", "password", 1, null);

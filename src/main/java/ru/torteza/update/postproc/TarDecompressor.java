@@ -38,7 +38,7 @@ public class TarDecompressor implements FileProcessor {
             gzIn = new TarArchiveInputStream(in);
 
             TarArchiveEntry tae = null;
-            while ((tae = (TarArchiveEntry) gzIn.getNextTarEntry()) != null) {
+            while ((tae = gzIn.getNextTarEntry()) != null) {
                 log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
 
                 File nf = new File(srcPath, tae.getName());

@@ -34,8 +34,7 @@ public class UpdateItem {
 
     @Override
     public int hashCode() {
-        int hash = 5;
-        return hash;
+        return 5;
     }
 
     @Override

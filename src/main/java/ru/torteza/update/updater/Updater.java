@@ -95,7 +95,6 @@ class Updater {
             log.info("Nothing todo");
         } else {
             log.debug("Required items: " + items);
-            long start = System.currentTimeMillis();
             int size = 0;
             for (int i = 0; i < items.size(); i++) {
                 size += items.get(i).getSize();
@@ -261,18 +260,16 @@ class Updater {
 
             Element root = document.getRootElement();
 
-            int totalSize = 0;
-            List list = root.elements();
+            List<Element> list = root.elements();
 
-            for (Iterator i = list.iterator(); i.hasNext();) {
-                Element element = (Element) i.next();
+            for (Iterator<Element> i = list.iterator(); i.hasNext();) {
+                Element element = i.next();
                 String fileName = element.attributeValue("name");
                 long crc = Long.parseLong(element.attributeValue("crc"));
                 int size = Integer.parseInt(element.attributeValue("size"));
                 long mtime = Long.parseLong(element.attributeValue("mtime"));
 
                 result.add(new UpdateItem(fileName, crc, size, mtime));
-                totalSize += size;
             }
         } catch (DocumentException ex) {
             throw new CorruptedFileException(ex);
