@@ -28,17 +28,17 @@ public class TarDecompressor implements FileProcessor {
 
         FileInputStream   fin = null;
         BufferedInputStream  in  = null;
-        TarArchiveInputStream  gzIn = null;
+        TarArchiveInputStream  tarIn = null;
         boolean success = false;
 
         try {
 
             fin = new FileInputStream(f);
             in  = new BufferedInputStream(fin);
-            gzIn = new TarArchiveInputStream(in);
+            tarIn = new TarArchiveInputStream(in);
 
             TarArchiveEntry tae = null;
-            while ((tae = gzIn.getNextTarEntry()) != null) {
+            while ((tae = tarIn.getNextTarEntry()) != null) {
                 log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
 
                 File nf = new File(srcPath, tae.getName());
@@ -53,7 +53,7 @@ public class TarDecompressor implements FileProcessor {
                         out = new FileOutputStream(nf);
 
                         int n = 0;
-                        while (-1 != (n = gzIn.read(buffer))) {
+                        while (-1 != (n = tarIn.read(buffer))) {
                             out.write(buffer, 0, n);
                         }
                     } finally {
@@ -76,8 +76,8 @@ public class TarDecompressor implements FileProcessor {
             if (in != null) {
                 try { in.close(); } catch (Exception ex) {}
             }
-            if (gzIn != null) {
-                try { gzIn.close(); } catch (Exception ex) {}
+            if (tarIn != null) {
+                try { tarIn.close(); } catch (Exception ex) {}
             }
         }
 

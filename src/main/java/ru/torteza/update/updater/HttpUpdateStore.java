@@ -112,8 +112,8 @@ public class HttpUpdateStore implements UpdateStore {
                 if (dest.lastModified() == item.getMtime()) {
                     rangeBegin = dest.length();
                 } else {
-                    boolean lResult = dest.delete();
-                    log.info("Found old file. Try to remove it. Success: " + lResult);
+                    boolean deleted = dest.delete();
+                    log.info("Found old file. Try to remove it. Success: " + deleted);
                 }
             } else {
                 throw new IOException("Can't write dest file: " + dest.getAbsolutePath());
@@ -206,8 +206,8 @@ public class HttpUpdateStore implements UpdateStore {
 
         } finally {
             if (!canPartialContent && item.getSize() > total) {
-                boolean lResult = dest.delete();
-                log.error("Partial content for compressed files is not supported, delete file: " + lResult);
+                boolean deleted = dest.delete();
+                log.error("Partial content for compressed files is not supported, delete file: " + deleted);
             }
         }
 

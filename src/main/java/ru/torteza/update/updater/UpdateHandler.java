@@ -77,17 +77,17 @@ public class UpdateHandler implements Runnable {
                                 updater.process(updateSize.getFiles(),
                                         new LocalProgressListener(client), request.getUpdateControl());
 
-                                long timeout = System.currentTimeMillis() - start;
-                                if (timeout > 0) {
-                                    log.info("Download time: " + String.format("%.2f", timeout * 1.0 / 1000)
+                                long duration = System.currentTimeMillis() - start;
+                                if (duration > 0) {
+                                    log.info("Download time: " + String.format("%.2f", duration * 1.0 / 1000)
                                             + " s");
                                     log.info("Average speed: "
-                                            + String.format("%.2f", updateSize.getSize() * 1.0 / 1024 * 1000 / timeout)
+                                            + String.format("%.2f", updateSize.getSize() * 1.0 / 1024 * 1000 / duration)
                                             + " kBps");
                                 }
 
                                 notifySuccess(new UpdateMetric(updateSize.getSize(), updateSize.getCount(),
-                                        timeout));
+                                        duration));
 
                             } else {
                                 // Отказано в разрешении на обновление 
