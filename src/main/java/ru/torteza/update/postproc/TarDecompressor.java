@@ -37,12 +37,13 @@ public class TarDecompressor implements FileProcessor {
             in  = new BufferedInputStream(fin);
             tarIn = new TarArchiveInputStream(in);
 
+            String canonicalPath = new File(srcPath).getCanonicalPath();
             TarArchiveEntry tae = null;
             while ((tae = tarIn.getNextTarEntry()) != null) {
                 log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
 
                 File nf = new File(srcPath, tae.getName());
-                if (!nf.getCanonicalFile().toPath().startsWith(new File(srcPath).getCanonicalPath())) {
+                if (!nf.getCanonicalFile().toPath().startsWith(canonicalPath)) {
                     throw new IOException("Entry is outside the folder: " + tae.getName());
                 }
                 if (tae.isDirectory()) {

@@ -100,6 +100,7 @@ class Updater {
                 size += items.get(i).getSize();
             }
             int downloaded = 0;
+            String canonicalPath = updateDir.getCanonicalPath();
 
             for (int i = 0; i < items.size(); i++) {
 
@@ -111,7 +112,7 @@ class Updater {
 
                 // Получаем файл
                 File dest = new File(updateDir, ui.getFilename());
-                if (!dest.getCanonicalFile().toPath().startsWith(updateDir.getCanonicalPath())) {
+                if (!dest.getCanonicalFile().toPath().startsWith(canonicalPath)) {
                     throw new CorruptedFileException("File " + ui.getFilename() + " is outside the update folder");
                 }
 
